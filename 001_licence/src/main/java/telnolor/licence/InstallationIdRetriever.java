@@ -274,8 +274,8 @@ public class InstallationIdRetriever {
 				if (log.isLoggable(Level.FINEST)) {
 					log.log(Level.FINEST, "Retrieved installationID from server: {0}", srvInstID);
 				}
-				// An empty server reply is treated as no id.
-				if (srvInstID != null && !srvInstID.isEmpty()) {
+				// An empty server reply or an error value is treated as no id.
+				if (isValidId(srvInstID) && !srvInstID.isEmpty()) {
 					instID = srvInstID;
 				}
 			} catch (GeneralSecurityException ex) {
