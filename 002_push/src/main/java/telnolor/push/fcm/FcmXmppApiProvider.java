@@ -62,7 +62,7 @@ public class FcmXmppApiProvider
     private int poolSize = 2;
     
     @Inject
-    private IPushRepository repository;
+    private IPushRepository<?> repository;
     
     @ConfigField(desc = "Sender ID", alias = "sender-id")
     private String senderId;
