@@ -102,7 +102,7 @@ public class ApnsService {
                         } else {
                             // The "reason" field of the JSON error body picks the detailed type. A
                             // missing body or reason yields unknownError.
-                            ErrorType errorType = Optional.ofNullable((Map<String, Object>) new JsonSlurper().parse(new StringReader(response.body()))).map(x -> x.get("reason"))
+                            ErrorType errorType = Optional.ofNullable(response.body()).filter(body -> !body.isBlank()).map(body -> (Map<String, Object>) new JsonSlurper().parse(new StringReader(body))).map(x -> x.get("reason"))
                                     .map(Object::toString)
                                     .map(ErrorType::from)
                                     .orElse(ErrorType.unknownError);
