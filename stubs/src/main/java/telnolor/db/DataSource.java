@@ -5,5 +5,4 @@ package telnolor.db;
 
 public interface DataSource {
 
-	String getResourceUri();
 }

@@ -18,9 +18,4 @@ public class JDBCDataSource implements DataSource {
 	public Connection getConnection() throws SQLException {
 		return DriverManager.getConnection(uri);
 	}
-
-	@Override
-	public String getResourceUri() {
-		return uri;
-	}
 }

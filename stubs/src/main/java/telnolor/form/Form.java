@@ -33,10 +33,6 @@ public class Form {
 		fields.add(field);
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public Field get(String var) {
 		return fields.stream().filter(f -> var.equals(f.getVar())).findFirst().orElse(null);
 	}

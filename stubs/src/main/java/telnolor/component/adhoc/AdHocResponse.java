@@ -24,8 +24,4 @@ public class AdHocResponse {
 	public void completeSession() {
 		completed = true;
 	}
-
-	public boolean isCompleted() {
-		return completed;
-	}
 }

@@ -1,20 +1,8 @@
 /*
- * Stand-in for the XMPP server's component failure, with the XMPP error it maps to.
+ * Stand-in for the XMPP server's component failure.
  */
 package telnolor.component.exceptions;
 
-import telnolor.xmpp.Authorization;
-
 public class ComponentException extends Exception {
 
-	private final Authorization errorCondition;
-
-	public ComponentException(Authorization errorCondition, String text) {
-		super(text);
-		this.errorCondition = errorCondition;
-	}
-
-	public Authorization getErrorCondition() {
-		return errorCondition;
-	}
 }

@@ -5,7 +5,7 @@ package telnolor.xmpp.jid;
 
 import java.util.Objects;
 
-public class BareJID implements Comparable<BareJID> {
+public class BareJID {
 
 	private final String localpart;
 	private final String domain;
@@ -25,18 +25,6 @@ public class BareJID implements Comparable<BareJID> {
 		return at < 0 ? new BareJID(null, bare) : new BareJID(bare.substring(0, at), bare.substring(at + 1));
 	}
 
-	public static BareJID bareJIDInstanceNS(String localpart, String domain) {
-		return new BareJID(localpart, domain);
-	}
-
-	public String getLocalpart() {
-		return localpart;
-	}
-
-	public String getDomain() {
-		return domain;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof BareJID && toString().equals(o.toString());
@@ -45,11 +33,6 @@ public class BareJID implements Comparable<BareJID> {
 	@Override
 	public int hashCode() {
 		return Objects.hash(localpart, domain);
-	}
-
-	@Override
-	public int compareTo(BareJID o) {
-		return toString().compareTo(o.toString());
 	}
 
 	@Override

@@ -27,10 +27,6 @@ public class JID {
 		return bareJID;
 	}
 
-	public String getResource() {
-		return resource;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof JID && toString().equals(o.toString());
