@@ -30,7 +30,8 @@ class LicenceCheckerStartTest {
 				.start();
 		assertTrue(process.waitFor(8, TimeUnit.MINUTES));
 		String out = Files.readString(dir.resolve("out.log"));
-		assertEquals(402, process.exitValue(), out);
+		// the process ends with code 402, which the system reports modulo 256
+		assertEquals(402 & 0xff, process.exitValue(), out);
 		assertTrue(out.contains("Licence expired."), out);
 		assertTrue(out.contains("ERROR! No valid licence found for listed components!"), out);
 		assertTrue(out.contains("No valid licence found for component: acs"), out);
