@@ -137,7 +137,7 @@ public class APNsBinaryApiProvider
 		// Services are rebuilt only for these fields. The topic is read on every push, so it needs
 		// no rebuild.
 		if (changedFields.contains("certificatePath") || changedFields.contains("certificatePassword") || changedFields.contains("poolSize") ||
-				changedFields.contains("fallbackToSandbox")) {
+				changedFields.contains("fallbackToSandbox") || changedFields.contains("sandbox")) {
 			try {
 				// The fallback is set first because setFallbackService picks the main delegate's
 				// failure handler.

@@ -113,6 +113,15 @@ public class ApnsService {
                             delegate.messageSendFailed(notification, errorCode, errorType);
                         }
                     }
+                })
+                .exceptionally((ex) -> {
+                    // A connection or TLS failure, or a failure while handling the response, is
+                    // reported as an unknown error.
+                    logger.log(Level.WARNING, "failed to send notification: " + notification.toString(), ex);
+                    if (delegate != null) {
+                        delegate.messageSendFailed(notification, ErrorCode.internalServerError, ErrorType.unknownError);
+                    }
+                    return null;
                 });
     }
 

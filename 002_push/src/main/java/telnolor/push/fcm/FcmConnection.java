@@ -3,6 +3,8 @@ package telnolor.push.fcm;
 import groovy.json.JsonSlurper;
 
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -29,6 +31,7 @@ public class FcmConnection
     implements JaxmppCore.LoggedInHandler, JaxmppCore.LoggedOutHandler {
     
     private static final Logger LOGGER = Logger.getLogger(FcmConnection.class.getCanonicalName());
+    private static final long RELOGIN_DELAY_SECONDS = 5;
     
     private Jaxmpp jaxmpp;
     private FcmProvider provider = null;
@@ -69,9 +72,10 @@ public class FcmConnection
                 }
             }
         } catch (JaxmppException ex) {
-            // A failed login is reported as a logout, so onLoggedIn/onLoggedOut handling calls
-            // start() again while a provider is set.
-            jaxmpp.getEventBus().fire(new JaxmppCore.LoggedOutHandler.LoggedOutEvent(jaxmpp.getSessionObject()));
+            // A failed login is reported as a logout after a pause and on another thread, so
+            // onLoggedOut calls start() again while a provider is set, without calling itself.
+            CompletableFuture.delayedExecutor(RELOGIN_DELAY_SECONDS, TimeUnit.SECONDS)
+                    .execute(() -> jaxmpp.getEventBus().fire(new JaxmppCore.LoggedOutHandler.LoggedOutEvent(jaxmpp.getSessionObject())));
         }
     }
     

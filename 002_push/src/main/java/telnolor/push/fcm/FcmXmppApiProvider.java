@@ -113,6 +113,8 @@ public class FcmXmppApiProvider
                 conn.stop();
             }
             connections.clear();
+            // The stopped connections must not be handed out for sending.
+            availableConnections.clear();
             for (int i=0; i<this.poolSize; i++) {
                 // New connections always use the production port.
                 FcmConnection conn = new FcmConnection(serverKey, senderId, false);

@@ -3,10 +3,14 @@ package telnolor.push.apns;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -121,6 +125,40 @@ class APNsBinaryApiProviderTest {
 		pushAndAwaitUnregistered("unknown");
 		assertEquals(List.of("production", "sandbox"), environments("dev-build"));
 		assertEquals(List.of("production", "sandbox"), environments("unknown"));
+	}
+
+	@Test
+	void sandboxChangedAtRuntimeRebuildsServices() throws Exception {
+		server.addDevice("sandbox", "sandbox-only");
+		Field sandbox = APNsBinaryApiProvider.class.getDeclaredField("sandbox");
+		sandbox.setAccessible(true);
+		sandbox.setBoolean(provider, true);
+		try {
+			provider.beanConfigurationChanged(List.of("sandbox"));
+			provider.pushNotification("sandbox-only", new PlainNotification(ACCOUNT, Priority.low, null, null, null, null));
+			sent("main", "sandbox-only");
+			assertEquals(List.of("sandbox"), environments("sandbox-only"));
+		} finally {
+			sandbox.setBoolean(provider, false);
+			provider.beanConfigurationChanged(List.of("sandbox"));
+		}
+	}
+
+	@Test
+	void failedConnectionIsReportedToDelegate() throws Exception {
+		KeyStore noCertificate = KeyStore.getInstance("PKCS12");
+		noCertificate.load(null, null);
+		CompletableFuture<ApnsService.ErrorType> failed = new CompletableFuture<>();
+		ApnsService service = APNS.newService().withCertificateKeyStore(noCertificate, "changeit").withDelegate(new ApnsDelegate() {
+			public void messageSent(ApnsNotification message) {
+				failed.completeExceptionally(new AssertionError("sent without a client certificate"));
+			}
+			public void messageSendFailed(ApnsNotification message, ApnsService.ErrorCode errorCode, ApnsService.ErrorType errorType) {
+				failed.complete(errorType);
+			}
+		}).build();
+		service.push(APNS.newNotification().deviceId("high").pushType(ApnsNotification.PushType.background).payload(APNS.newPayload().build()).build());
+		assertEquals(ApnsService.ErrorType.unknownError, failed.get(5, TimeUnit.SECONDS));
 	}
 
 	private static void pushAndAwaitUnregistered(String token) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import groovy.json.JsonSlurper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -105,6 +106,22 @@ class FcmXmppApiProviderTest {
 			Element affiliations = m.getChild("pubsub").getChild("affiliations");
 			return m.getAttribute("to") + " " + affiliations.getAttribute("node") + " " + affiliations.getChild("affiliation").getAttribute("affiliation");
 		}).collect(Collectors.toSet()));
+	}
+
+	@Test
+	void reconfiguredPoolSendsOnlyThroughNewConnections() throws Exception {
+		reconfigurePoolSize(4);
+		reconfigurePoolSize(1);
+		provider.pushNotification("phone", encrypted);
+		await(() -> server.getReceived().size() == 1);
+	}
+
+	private void reconfigurePoolSize(int poolSize) throws Exception {
+		Field field = FcmXmppApiProvider.class.getDeclaredField("poolSize");
+		field.setAccessible(true);
+		field.setInt(provider, poolSize);
+		provider.beanConfigurationChanged(List.of("poolSize"));
+		await(() -> server.getSessionCount() == poolSize);
 	}
 
 	@Test
