@@ -15,10 +15,10 @@ public class EncryptedNotification implements IEncryptedNotification {
 	private final INotification.Priority priority;
 	private final String iv;
 
-	public EncryptedNotification(BareJID account, Priority priority, String encryped, String iv) {
+	public EncryptedNotification(BareJID account, Priority priority, String encrypted, String iv) {
 		this.account = account;
 		this.priority = priority;
-		this.encrypted = encryped;
+		this.encrypted = encrypted;
 		this.iv = iv;
 	}
 
