@@ -39,8 +39,7 @@ public class FcmConnection
     public FcmConnection(String serverKey, String senderId, boolean testing) {
         jaxmpp = new Jaxmpp();
         
-        final FcmConnection me = this;
-        jaxmpp.getModulesManager().register(new FcmModule(me));
+        jaxmpp.getModulesManager().register(new FcmModule(this));
         jaxmpp.getEventBus().addHandler(JaxmppCore.LoggedInHandler.LoggedInEvent.class, this);
         jaxmpp.getEventBus().addHandler(JaxmppCore.LoggedOutHandler.LoggedOutEvent.class, this);
         
