@@ -140,11 +140,11 @@ public class FcmXmppApiProvider
         try {
             repository.getNodeSettings(getName(), deviceId).forEach((nodeSettings) -> {
                 try {
-                    IPushSettings ns = repository.unregisterDevice(nodeSettings.getServiceJid(), nodeSettings.getOwnerJid(), getName(), deviceId);
+                    IPushSettings pushSettings = repository.unregisterDevice(nodeSettings.getServiceJid(), nodeSettings.getOwnerJid(), getName(), deviceId);
                     // The owner's affiliation is dropped when no devices remain on the node or the
                     // settings version is above 0.
-                    if (ns != null && (ns.getDevices().isEmpty() || ns.getVersion() > 0)) {
-                        affiliationChangedModule.notifyAffiliationChanged(ns.getServiceJid(), ns.getOwnerJid(), ns.getNode(), Affiliation.none);
+                    if (pushSettings != null && (pushSettings.getDevices().isEmpty() || pushSettings.getVersion() > 0)) {
+                        affiliationChangedModule.notifyAffiliationChanged(pushSettings.getServiceJid(), pushSettings.getOwnerJid(), pushSettings.getNode(), Affiliation.none);
                     }
                 } catch (RepositoryException | ComponentException ex) {
                     LOGGER.log(Level.WARNING, getName() + ", failed to unregister device = " + deviceId, ex);
@@ -164,26 +164,26 @@ public class FcmXmppApiProvider
         notificationPayload.put("message_id", "m-" + UUID.randomUUID().toString());
         notificationPayload.put("priority", "high");
         if (notification instanceof IPlainNotification) {
-            IPlainNotification notfctn = (IPlainNotification) notification;
+            IPlainNotification plainNotification = (IPlainNotification) notification;
             Map<String,Object> data = new HashMap<>();
             data.put("account", notification.getAccount().toString());
-            notfctn.ifMessageCount((n) -> data.put("unread-messages", n));
-            notfctn.ifLastMessageSender((s) -> data.put("sender", s.toString()));
-            notfctn.ifGroupchatSenderNickname((n) -> data.put("nickname", n));
-            notfctn.ifLastMessageBody((s) -> {
+            plainNotification.ifMessageCount((messageCount) -> data.put("unread-messages", messageCount));
+            plainNotification.ifLastMessageSender((sender) -> data.put("sender", sender.toString()));
+            plainNotification.ifGroupchatSenderNickname((nickname) -> data.put("nickname", nickname));
+            plainNotification.ifLastMessageBody((body) -> {
                 // Bodies over 512 characters are cut to 500 plus "...". For example, 600
                 // characters become 503, while a 510-character body is kept whole.
-                if (s.length() > 512) {
-                    s = s.substring(0, 500) + "...";
+                if (body.length() > 512) {
+                    body = body.substring(0, 500) + "...";
                 }
-                data.put("body", s);
+                data.put("body", body);
             });
             notificationPayload.put("data", data);
         } else if (notification instanceof IEncryptedNotification) {
-            IEncryptedNotification notfctn = (IEncryptedNotification) notification;
+            IEncryptedNotification encryptedNotification = (IEncryptedNotification) notification;
             Map<String,Object> data = new HashMap<>();
             data.put("account", notification.getAccount().toString());
-            data.put("encrypted", notfctn.getEncrypted());
+            data.put("encrypted", encryptedNotification.getEncrypted());
             notificationPayload.put("data", data);
         }
         return notificationPayload;
