@@ -102,7 +102,7 @@ public class ApnsService {
                         } else {
                             // The "reason" field of the JSON error body picks the detailed type. A
                             // missing body or reason yields unknownError.
-                            ErrorType errorType = Optional.ofNullable(response.body()).filter(body -> !body.isBlank()).map(body -> (Map<String, Object>) new JsonSlurper().parse(new StringReader(body))).map(x -> x.get("reason"))
+                            ErrorType errorType = Optional.ofNullable(response.body()).filter(body -> !body.isBlank()).map(body -> (Map<String, Object>) new JsonSlurper().parse(new StringReader(body))).map(json -> json.get("reason"))
                                     .map(Object::toString)
                                     .map(ErrorType::from)
                                     .orElse(ErrorType.unknownError);
@@ -155,8 +155,8 @@ public class ApnsService {
         /**
          * true selects the production host and false the sandbox host.
          */
-        public Builder withAppleDestination(boolean b) {
-            this.destination = b ? PRODUCTION_HOST : SANDBOX_HOST;
+        public Builder withAppleDestination(boolean production) {
+            this.destination = production ? PRODUCTION_HOST : SANDBOX_HOST;
             return this;
         }
 
@@ -175,9 +175,9 @@ public class ApnsService {
          */
         public Builder withCert(InputStream is, String p12Password) throws IOException {
             try {
-                KeyStore pKCS12KeyStore = KeyStore.getInstance("PKCS12");
-                pKCS12KeyStore.load(is, p12Password.toCharArray());
-                return withCertificateKeyStore(pKCS12KeyStore, p12Password);
+                KeyStore pkcs12KeyStore = KeyStore.getInstance("PKCS12");
+                pkcs12KeyStore.load(is, p12Password.toCharArray());
+                return withCertificateKeyStore(pkcs12KeyStore, p12Password);
             } catch (Exception ex) {
                 throw new IOException("Could not load key store", ex);
             }
