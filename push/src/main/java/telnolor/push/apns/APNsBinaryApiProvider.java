@@ -115,14 +115,14 @@ public class APNsBinaryApiProvider
 				break;
 		}
 
-		ApnsNotification n = notificationBuilder.deviceId(deviceId).payload(payloadBuilder.build()).build();
+		ApnsNotification apnsNotification = notificationBuilder.deviceId(deviceId).payload(payloadBuilder.build()).build();
 
 		// The service is set only by beanConfigurationChanged, which must have run before any
 		// push.
-		service.push(n);
+		service.push(apnsNotification);
 
 		if (log.isLoggable(Level.FINEST)) {
-			log.log(Level.FINEST, "pushed for push notification delivery = " + n);
+			log.log(Level.FINEST, "pushed for push notification delivery = " + apnsNotification);
 		}
 	}
 
